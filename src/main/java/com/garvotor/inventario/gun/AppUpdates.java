@@ -51,7 +51,7 @@ final class AppUpdates {
     static final int INSTALL_CONFIRM = 304;
 
     private static final String CHANNEL =
-            "https://updates.example/updates/";
+            System.getProperty("garvotor.updateChannel", "https://updates.example/updates/");
 
     /**
      * 25 MiB = 26,214,400 bytes, the largest announced size accepted.

@@ -415,7 +415,7 @@ public final class EquipmentDeliveryActivity extends Activity {
         return Math.round(value * getResources().getDisplayMetrics().density);
     }
 
-    private static String timestamp() {
+    static String timestamp() {
         // Produces ISO 8601 local time with milliseconds and a UTC offset. Locale.US keeps the
         // digits ASCII.
         return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US).format(new Date());

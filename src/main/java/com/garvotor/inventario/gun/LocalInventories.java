@@ -74,6 +74,10 @@ public final class LocalInventories {
         write(new File(root, "borrador.json"), json);
     }
 
+    public String loadCurrent() throws IOException {
+        return read(new File(root, "borrador.json"));
+    }
+
     public void removeCurrent() throws IOException {
         removeOwned(new File(root, "borrador.json"));
     }

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 final class RevisionService {
   private static final String BASE =
-      "https://revision-service.example";
+      System.getProperty("garvotor.revisionService", "https://revision-service.example");
 
   /**
    * 32 random bytes, written as 64 lowercase hex characters.

@@ -80,7 +80,7 @@ public final class UploadActivity extends Activity {
             File file = new File(getFilesDir(), "outbox/" + packageId + ".zip");
             // 25 MB is 26,214,400 bytes. The check happens before any page is loaded.
             if (file.length() > 25L * 1024L * 1024L) throw new IOException("Este inventario supera el límite de 25 MB del envío automático. El archivo sigue guardado en el teléfono.");
-            pilotUrl = "https://company-my.sharepoint.example" + pilotPath + file.getName();
+            pilotUrl = "https://" + ReceptionPolicy.HOST + pilotPath + file.getName();
             UploadIdentity identity = new UploadIdentity(getIntent().getStringExtra("Branch"));
             if (identity.fullName.isEmpty()) throw new IOException("Falta la sucursal del inventario.");
             // Anything other than letters, digits, space, dot, underscore or hyphen becomes '-'.
