@@ -27,6 +27,10 @@ public class ShadowPdfDocument {
     private final List<Bitmap> pages = new ArrayList<>();
     private boolean closed;
 
+    /** Replaces the native document, which Robolectric has not. */
+    @Implementation
+    protected void __constructor__() { }
+
     @Implementation
     protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
         if (closed) throw new IllegalStateException("document is closed!");
