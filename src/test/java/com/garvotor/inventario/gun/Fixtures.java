@@ -116,8 +116,9 @@ final class Fixtures {
     static void photograph(Activity activity, String button, int color) throws Exception {
         click(activity, button);
         ShadowActivity shadow = shadowOf(activity);
-        ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
-        assertNotNull(request);
+        ShadowActivity.IntentForResult request;
+        do request = shadow.getNextStartedActivityForResult();
+        while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(request.intent.getAction()));
         Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         new Canvas(bitmap).drawColor(color);
@@ -127,6 +128,20 @@ final class Fixtures {
         }
         shadow.receiveResult(request.intent, Activity.RESULT_OK, null);
         waitFor(() -> shows(activity, button + " · Correcta"));
+    }
+
+    /** The next activity of that class that the activity started for a result. */
+    static ShadowActivity.IntentForResult started(Activity activity, Class<?> type) throws Exception {
+        ShadowActivity.IntentForResult[] found = {null};
+        waitFor(() -> {
+            for (ShadowActivity.IntentForResult next; found[0] == null
+                    && (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+                if (next.intent.getComponent() != null
+                        && next.intent.getComponent().getClassName().equals(type.getName())) found[0] = next;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     static void sign(Activity activity) {

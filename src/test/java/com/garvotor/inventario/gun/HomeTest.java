@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 public class HomeTest {
     @Test
     public void homeListsASavedPackage() throws Exception {
+        Fixtures.standIn();
         String id = "0b7f3c1e-2a4d-4e5f-8a9b-1c2d3e4f5a6b";
         new LocalInventories(RuntimeEnvironment.getApplication().getFilesDir()).save(id, new JSONObject()
                 .put("Envelope", new JSONObject().put("Id", id).put("Branch", "Centro Norte").put("Revision", 2))

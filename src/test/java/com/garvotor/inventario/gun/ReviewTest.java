@@ -30,7 +30,7 @@ public class ReviewTest {
     /** Starts the upload as home does, checks that UploadActivity opens the request page, confirms. */
     private void send(JSONObject envelope) throws Exception {
         Fixtures.click(activity, "Enviar");
-        ShadowActivity.IntentForResult upload = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult upload = Fixtures.started(activity, UploadActivity.class);
         assertEquals(envelope.getString("Id"), upload.intent.getStringExtra("PackageId"));
         assertEquals("Centro Norte", upload.intent.getStringExtra("Branch"));
         UploadActivity page = Robolectric.buildActivity(UploadActivity.class, upload.intent).setup().get();
