@@ -213,19 +213,24 @@ public final class EquipmentDeliveryActivity extends Activity {
         // The camera writes to this random name. onActivityResult later looks for the same name
         // under getCacheDir()/camera.
         cameraFile = UUID.randomUUID() + ".jpg";
-        Uri output = Uri.parse("content://com.garvotor.inventario.gun.files/camera/" + cameraFile);
+        try {
+            startActivityForResult(camera(cameraFile), CAMERA);
+        } catch (Exception ignored) {
+            cameraFile = null;
+            showError("No se pudo abrir la cámara.");
+        }
+    }
+
+    /** The camera request that writes getCacheDir()/camera/<file> through ShareProvider. */
+    static Intent camera(String file) {
+        Uri output = Uri.parse("content://com.garvotor.inventario.gun.files/camera/" + file);
         Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                 .putExtra(MediaStore.EXTRA_OUTPUT, output);
         // The ClipData together with the grant flags gives the camera app read and write access to
         // the output URI.
         camera.setClipData(ClipData.newRawUri("Foto", output));
         camera.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        try {
-            startActivityForResult(camera, CAMERA);
-        } catch (Exception ignored) {
-            cameraFile = null;
-            showError("No se pudo abrir la cámara.");
-        }
+        return camera;
     }
 
     @Override protected void onActivityResult(int request, int result, Intent data) {

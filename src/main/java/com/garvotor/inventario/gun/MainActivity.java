@@ -12,14 +12,11 @@ package com.garvotor.inventario.gun;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -780,13 +777,8 @@ public final class MainActivity extends Activity {
         }
         slot = index;
         cameraFile = UUID.randomUUID() + ".jpg";
-        Uri output = Uri.parse("content://com.garvotor.inventario.gun.files/camera/" + cameraFile);
-        Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-                .putExtra(MediaStore.EXTRA_OUTPUT, output);
-        camera.setClipData(ClipData.newRawUri("Foto", output));
-        camera.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         try {
-            startActivityForResult(camera, CAMERA);
+            startActivityForResult(EquipmentDeliveryActivity.camera(cameraFile), CAMERA);
         } catch (Exception ignored) {
             cameraFile = null;
             showError("No se pudo abrir la cámara.");

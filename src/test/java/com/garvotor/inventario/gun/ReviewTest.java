@@ -6,9 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Bundle;
 import android.webkit.WebView;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
 import java.util.zip.ZipFile;
@@ -19,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,7 +50,8 @@ public class ReviewTest {
     @Test
     public void aSentPackageIsCorrectedThenApproved() throws Exception {
         File state = Fixtures.standIn();
-        activity = Robolectric.buildActivity(MainActivity.class, Fixtures.home()).setup().get();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, Fixtures.home()).setup();
+        activity = home.get();
         Robolectric.setupService(InventoryMessagingService.class).onNewToken("device-1");
         JSONObject first = Fixtures.inventory(activity,
                 new String[]{"Zebra TC21"}, new String[]{"Torrey EQB-100"}, new String[0]);
@@ -64,8 +72,15 @@ public class ReviewTest {
         Fixtures.review(Fixtures.envio(firstZip), "revisions/1.json", "{\"status\":\"correction\",\"correction\":\"scaleCount\"}");
         Fixtures.pull(activity);
         Fixtures.waitFor(() -> Fixtures.shows(activity, "Corrección solicitada: cantidad de básculas"));
-        Fixtures.click(activity, "Corregir");
-        assertTrue(Fixtures.shows(activity, "Etapa 2 de 3"));
+        // The review's notice opens the correction it asks for.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        Bundle data = new Bundle();
+        data.putString("status", "correction");
+        data.putString("inventoryId", first.getString("InventoryId"));
+        Robolectric.setupService(InventoryMessagingService.class).onMessageReceived(new RemoteMessage(data));
+        home.newIntent(shadowOf(shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class))
+                .getNotification(first.getString("InventoryId"), 0).contentIntent).getSavedIntent());
+        Fixtures.waitFor(() -> Fixtures.shows(activity, "Etapa 2 de 3"));
         Fixtures.stage(activity, "2", "Torrey EQB-50/100");
         Fixtures.waitFor(() -> Fixtures.shows(activity, "Revisión 2\nListo para enviar"));
 

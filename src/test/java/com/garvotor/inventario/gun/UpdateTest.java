@@ -57,8 +57,12 @@ public class UpdateTest {
     public void homeAsksForANewerVersionOnly() throws Exception {
         announce(1);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, Fixtures.home()).setup().get();
-        Fixtures.click(activity, "Buscar actualización");
-        Fixtures.waitFor(() -> "Tienes la versión más reciente.".equals(ShadowToast.getTextOfLatestToast()));
+        // The check started on resume may still run; the button says so until it ends.
+        Fixtures.waitFor(() -> {
+            String toast = ShadowToast.getTextOfLatestToast();
+            if (!"Buscando actualización…".equals(toast)) Fixtures.click(activity, "Buscar actualización");
+            return "Tienes la versión más reciente.".equals(toast);
+        });
         assertFalse(showing("Actualización requerida"));
         announce(2);
         Robolectric.buildActivity(MainActivity.class, Fixtures.home()).setup();
