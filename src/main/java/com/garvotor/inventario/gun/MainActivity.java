@@ -313,7 +313,7 @@ public final class MainActivity extends Activity {
                     if (state.equals("sent") || state.equals("approved")) {
                         JSONArray inbox = RevisionService.deliveryInbox(inventory, access);
                         for (int i = 0; i < inbox.length(); i++) {
-                            found.add(new JSONObject(inbox.getJSONObject(i).toString())
+                            found.add(inbox.getJSONObject(i)
                                     .put("Inventory", inventory).put("Access", access)
                                     .put("branch", envelope.getString("Branch"))
                                     .put("Gun", envelope.getString("Gun"))
@@ -815,7 +815,7 @@ public final class MainActivity extends Activity {
                 runOnUiThread(() -> {
                     try {
                         JSONArray photos = pending.getJSONArray("Photos");
-                        String previous = targetSlot < photos.length() ? photos.optString(targetSlot) : "";
+                        String previous = photos.optString(targetSlot);
                         photos.put(targetSlot, relative);
                         pending.getJSONObject("PhotoCaptureTimes").put(relative, captured).remove(previous);
                         save();
