@@ -212,6 +212,7 @@ public final class ReportWriter implements EvidenceLayout.Surface {
                 stream.getFD().sync();
             }
         } finally {
+            if (report.page != null) report.document.finishPage(report.page);
             report.document.close();
             for (Bitmap image : report.evidenceImages) image.recycle();
             if (report.logo != null) report.logo.recycle();

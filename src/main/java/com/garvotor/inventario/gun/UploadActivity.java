@@ -228,7 +228,7 @@ public final class UploadActivity extends Activity {
                         + "if(buttons.length!==1)return false;window.garvotorSubmitted=true;buttons[0].click();return true;})()";
                     web.evaluateJavascript(upload, submitted -> {
                         if (web != null && !done && "true".equals(submitted)) {
-                            // Restarts the 60 s stall window from the moment of submission.
+                            // Starts the 60 s stall window at the moment of submission.
                             autoSubmitted = true; lastAdvance = SystemClock.elapsedRealtime();
                             state.setText("Enviando inventario… Esperando confirmación de Microsoft.");
                         }
@@ -267,10 +267,10 @@ public final class UploadActivity extends Activity {
         if (web == null || done || isFinishing()) return;
         ConnectivityManager manager = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE));
         NetworkInfo active = manager == null ? null : manager.getActiveNetworkInfo();
-        // Triggers with no network, a failed page, or 60 s without progress. showRetry acts only
-        // once.
+        // Triggers with no network, a failed page, or 60 s without progress after the automatic
+        // submission. showRetry acts only once.
         if (active == null || !active.isConnected() || mainFailed ||
-                SystemClock.elapsedRealtime() - lastAdvance >= 60000) showRetry();
+                autoSubmitted && SystemClock.elapsedRealtime() - lastAdvance >= 60000) showRetry();
         if (!mainFailed && ReceptionPolicy.trustedPage(web.getUrl())) {
             fillUploaderIdentity();
             if (autoSubmitted) updateTransferProgress();

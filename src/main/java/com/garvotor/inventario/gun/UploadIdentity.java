@@ -10,7 +10,7 @@ public final class UploadIdentity {
      * example, " Centro  Norte Sur" gives "Centro" and "Norte Sur".
      */
     public UploadIdentity(String branch) {
-        fullName = branch == null ? "" : branch.trim().replaceAll("[\\s\\u00a0]+", " ");
+        fullName = branch == null ? "" : branch.replaceAll("[\\s\\u00a0]+", " ").trim();
         int split = fullName.indexOf(' ');
         givenName = split < 0 ? fullName : fullName.substring(0, split);
         familyName = split < 0 ? "" : fullName.substring(split + 1);

@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
+import java.util.UUID;
 import java.util.zip.ZipFile;
 
 import org.json.JSONArray;
@@ -108,5 +109,20 @@ public class ReviewTest {
         for (int i = 0; i < assets.length(); i++) {
             assertFalse(new File(activity.getFilesDir(), assets.getJSONObject(i).getJSONArray("Photos").getString(0)).exists());
         }
+    }
+
+    /** A branch pasted with a leading no-break space still splits into the form's two names. */
+    @Test
+    public void aPastedBranchFillsTheUploadFormNames() throws Exception {
+        String id = UUID.randomUUID().toString();
+        Fixtures.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "outbox/" + id + ".zip"), "PK");
+        UploadActivity page = Robolectric.buildActivity(UploadActivity.class, new Intent()
+                .putExtra("PackageId", id).putExtra("Branch", "\u00a0Centro Norte")).setup().get();
+        WebView web = Fixtures.views(Fixtures.root(page), WebView.class, view -> true).get(0);
+        String form = "https://" + ReceptionPolicy.HOST + "/personal/usuario_ejemplo_example_com/_layouts/15/onedrive.aspx?p=26";
+        web.loadUrl(form);
+        shadowOf(web).getWebViewClient().onPageFinished(web, form);
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript()
+                .endsWith("garvotorFillUploadIdentity({\"givenName\":\"Centro\",\"familyName\":\"Norte\"});"));
     }
 }
