@@ -19,8 +19,8 @@ import java.io.IOException;
  * below the image and writes a JPEG at quality 86.
  */
 public final class CaptureImage {
-    public static void stamp(File source, File output, String phrase, String lineRef,
-                             String uuid, String position, String capturedAt) throws Exception {
+    public static void stamp(File source, File output, String branch, String serial,
+                             String capturedAt, String location, String device) throws Exception {
         // Reads only the dimensions, without pixels, to choose a sample size.
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
@@ -83,12 +83,12 @@ public final class CaptureImage {
         float resize = Math.min(1f, 1600f / Math.max(raw.getWidth(), raw.getHeight()));
         int width = Math.max(1, (int) (raw.getWidth() * resize));
         int height = Math.max(1, (int) (raw.getHeight() * resize));
-        Paint measuring = new Paint(Paint.ANTI_ALIAS_FLAG);
-        measuring.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
-        PhotoStamp.Layout layout = PhotoStamp.layout(width, phrase, lineRef, uuid,
-                position, capturedAt, (text, size) -> {
-                    measuring.setTextSize(size);
-                    return measuring.measureText(text);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
+        PhotoStamp.Layout layout = PhotoStamp.layout(width, branch, serial, capturedAt,
+                location, device, (text, size) -> {
+                    paint.setTextSize(size);
+                    return paint.measureText(text);
                 });
         // Taller than the photo by the stamp band, which sits below the image.
         Bitmap stamped = Bitmap.createBitmap(width, height + layout.height, Bitmap.Config.ARGB_8888);
@@ -97,15 +97,14 @@ public final class CaptureImage {
         raw.recycle();
 
         // The same bold paint draws the stamp text that was measured for the layout.
-        Paint overlay = measuring;
-        overlay.setColor(Color.rgb(9, 31, 57));
-        canvas.drawRect(0, height, width, stamped.getHeight(), overlay);
+        paint.setColor(Color.rgb(9, 31, 57));
+        canvas.drawRect(0, height, width, stamped.getHeight(), paint);
         for (PhotoStamp.Line line : layout.lines) {
             // The first layout line is drawn yellow, the rest white.
-            overlay.setColor(line == layout.lines.get(0)
+            paint.setColor(line == layout.lines.get(0)
                     ? Color.rgb(255, 221, 104) : Color.WHITE);
-            overlay.setTextSize(line.size);
-            canvas.drawText(line.text, layout.padding, height + line.baseline, overlay);
+            paint.setTextSize(line.size);
+            canvas.drawText(line.text, layout.padding, height + line.baseline, paint);
         }
 
         // If the directory cannot be created, opening the stream fails and reports it.

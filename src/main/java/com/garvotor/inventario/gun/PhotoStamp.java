@@ -55,7 +55,7 @@ public final class PhotoStamp {
     }
 
     public static Layout layout(int width, String branch, String serial, String capturedAt,
-                                String locationAuthority, String device, Measure measure) {
+                                String location, String device, Measure measure) {
         if (width < 80) throw new IllegalArgumentException("La imagen es demasiado estrecha.");
         // Padding is 2.5% of width, at least 8. For width 800: padding 20, text width 760, date
         // size 33.3, other sizes 22.2.
@@ -67,7 +67,7 @@ public final class PhotoStamp {
         List<Line> lines = new ArrayList<>();
         List<String> sources = new ArrayList<>();
         sources.add(dateLabel(capturedAt));
-        if (locationAuthority != null) sources.add(locationAuthority);
+        if (location != null) sources.add(location);
         if (device != null && !device.isEmpty()) sources.add("Equipo: " + device);
         Collections.addAll(sources,
                 "EMPRESA · Sucursal: " + branch, "Serie: " + serial);
