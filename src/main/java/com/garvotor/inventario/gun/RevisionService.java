@@ -56,46 +56,46 @@ final class RevisionService {
     // UUID.fromString throws IllegalArgumentException for anything that is not a UUID, so only
     // UUID text reaches the path.
     String id = UUID.fromString(inventory).toString();
-    HttpURLConnection response = (HttpURLConnection) new URL(
+    HttpURLConnection connection = (HttpURLConnection) new URL(
         BASE + "/v1/inventories/" + id + "/notification-device").openConnection();
-    response.setRequestMethod("PUT");
-    response.setConnectTimeout(4500);
-    response.setReadTimeout(4500);
-    response.setInstanceFollowRedirects(false);
-    response.setDoOutput(true);
-    response.setRequestProperty("Authorization", "Bearer " + token);
-    response.setRequestProperty("Content-Type", "application/json");
+    connection.setRequestMethod("PUT");
+    connection.setConnectTimeout(4500);
+    connection.setReadTimeout(4500);
+    connection.setInstanceFollowRedirects(false);
+    connection.setDoOutput(true);
+    connection.setRequestProperty("Authorization", "Bearer " + token);
+    connection.setRequestProperty("Content-Type", "application/json");
     byte[] payload = new JSONObject()
         .put("registration", registration)
         .toString().getBytes(StandardCharsets.UTF_8);
     // The bytes written must equal this length exactly. Fixed-length mode streams the body without
     // buffering it.
-    response.setFixedLengthStreamingMode(payload.length);
+    connection.setFixedLengthStreamingMode(payload.length);
     try {
-      try (OutputStream output = response.getOutputStream()) {
+      try (OutputStream output = connection.getOutputStream()) {
         output.write(payload);
       }
-      if (response.getResponseCode() != 200) throw new IOException(
+      if (connection.getResponseCode() != 200) throw new IOException(
           "No se pudo registrar el teléfono.");
     } finally {
-      response.disconnect();
+      connection.disconnect();
     }
   }
 
-  static JSONObject read(String inventory, int version, String token) throws Exception {
+  static JSONObject read(String inventory, int revision, String token) throws Exception {
     String id = UUID.fromString(inventory).toString();
-    HttpURLConnection response = (HttpURLConnection) new URL(
-        BASE + "/v1/inventories/" + id + "/revisions/" + version).openConnection();
-    response.setConnectTimeout(8000);
-    response.setReadTimeout(8000);
-    response.setInstanceFollowRedirects(false);
-    response.setRequestProperty("Authorization", "Bearer " + token);
+    HttpURLConnection connection = (HttpURLConnection) new URL(
+        BASE + "/v1/inventories/" + id + "/revisions/" + revision).openConnection();
+    connection.setConnectTimeout(8000);
+    connection.setReadTimeout(8000);
+    connection.setInstanceFollowRedirects(false);
+    connection.setRequestProperty("Authorization", "Bearer " + token);
     try {
-      int code = response.getResponseCode();
+      int code = connection.getResponseCode();
       // A missing revision returns null rather than an error. Any other non-200 status throws.
       if (code == 404) return null;
       if (code != 200) throw new IOException("HTTP " + code);
-      try (InputStream input = response.getInputStream()) {
+      try (InputStream input = connection.getInputStream()) {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int count;
@@ -108,19 +108,19 @@ final class RevisionService {
         return new JSONObject(new String(output.toByteArray(), StandardCharsets.UTF_8));
       }
     } finally {
-      response.disconnect();
+      connection.disconnect();
     }
   }
 
   static JSONArray deliveryInbox(String inventory, String token) throws Exception {
     String id = UUID.fromString(inventory).toString();
-    HttpURLConnection response = deliveryConnection(
+    HttpURLConnection connection = deliveryConnection(
         "/v1/inventories/" + id + "/asset-deliveries", token);
     try {
-      if (response.getResponseCode() != 200) {
+      if (connection.getResponseCode() != 200) {
         throw new IOException("No se pudieron consultar las entregas.");
       }
-      try (InputStream input = response.getInputStream()) {
+      try (InputStream input = connection.getInputStream()) {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int count;
@@ -136,7 +136,7 @@ final class RevisionService {
             .getJSONArray("deliveries");
       }
     } finally {
-      response.disconnect();
+      connection.disconnect();
     }
   }
 
@@ -145,7 +145,7 @@ final class RevisionService {
   ) throws Exception {
     String id = UUID.fromString(inventory).toString();
     String delivery = UUID.fromString(deliveryId).toString();
-    HttpURLConnection response = deliveryConnection(
+    HttpURLConnection connection = deliveryConnection(
         "/v1/inventories/" + id + "/asset-deliveries/" + delivery + "/receipt", token);
     try {
       // The length is read once for the fixed-length header. If the file changes size before
@@ -157,22 +157,22 @@ final class RevisionService {
       }
       // The method and timeouts must be set before getOutputStream() opens the connection. 20000
       // replaces the 8000 set in deliveryConnection.
-      response.setRequestMethod("PUT");
-      response.setReadTimeout(20000);
-      response.setDoOutput(true);
-      response.setRequestProperty("Content-Type", "application/pdf");
-      response.setFixedLengthStreamingMode(size);
+      connection.setRequestMethod("PUT");
+      connection.setReadTimeout(20000);
+      connection.setDoOutput(true);
+      connection.setRequestProperty("Content-Type", "application/pdf");
+      connection.setFixedLengthStreamingMode(size);
       try (InputStream input = new FileInputStream(receipt);
-           OutputStream output = response.getOutputStream()) {
+           OutputStream output = connection.getOutputStream()) {
         byte[] buffer = new byte[32768];
         int count;
         while ((count = input.read(buffer)) != -1) output.write(buffer, 0, count);
       }
-      if (response.getResponseCode() != 200) {
+      if (connection.getResponseCode() != 200) {
         throw new IOException("La responsiva sigue pendiente. Revisa la conexión e inténtalo otra vez.");
       }
     } finally {
-      response.disconnect();
+      connection.disconnect();
     }
   }
 
@@ -182,11 +182,11 @@ final class RevisionService {
    */
   private static HttpURLConnection deliveryConnection(String path, String token)
       throws Exception {
-    HttpURLConnection response = (HttpURLConnection) new URL(BASE + path).openConnection();
-    response.setInstanceFollowRedirects(false);
-    response.setConnectTimeout(6000);
-    response.setReadTimeout(8000);
-    response.setRequestProperty("Authorization", "Bearer " + token);
-    return response;
+    HttpURLConnection connection = (HttpURLConnection) new URL(BASE + path).openConnection();
+    connection.setInstanceFollowRedirects(false);
+    connection.setConnectTimeout(6000);
+    connection.setReadTimeout(8000);
+    connection.setRequestProperty("Authorization", "Bearer " + token);
+    return connection;
   }
 }
