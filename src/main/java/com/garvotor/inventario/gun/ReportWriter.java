@@ -46,7 +46,7 @@ public final class ReportWriter implements EvidenceLayout.Surface {
 
     private ReportWriter(Context context, Bitmap signature) throws Exception {
         this.signature = signature;
-        try (java.io.InputStream input = context.getAssets().open("logo.png")) {
+        try (InputStream input = context.getAssets().open("logo.png")) {
             Bitmap sourceLogo = BitmapFactory.decodeStream(input);
             if (sourceLogo == null) throw new IOException("No se pudo leer el logotipo.");
             // Crop the logo band out of the asset and scale it to the header size.
@@ -83,7 +83,7 @@ public final class ReportWriter implements EvidenceLayout.Surface {
         canvas.drawColor(Color.WHITE);
     }
 
-    @Override public void end(int contentBottom) {
+    @Override public void end(int pages) {
         int footerColor = 0xff52657b;
         text("Página " + pageCount, 520, 775, 8, false, footerColor);
         document.finishPage(page);
@@ -253,9 +253,9 @@ public final class ReportWriter implements EvidenceLayout.Surface {
                                       Bitmap signature) throws Exception {
         // Parsing as a UUID rejects a malformed Id and gives the canonical lowercase form for the
         // file name.
-        String assetId = UUID.fromString(envelope.getString("Id")).toString();
+        String deliveryId = UUID.fromString(envelope.getString("Id")).toString();
         return writePdf(context, envelope, new JSONArray().put(asset), signature,
-                "entrega-" + assetId + ".pdf", true);
+                "entrega-" + deliveryId + ".pdf", true);
     }
 
     public static File create(Context context, JSONObject envelope, Bitmap signature) throws Exception {
@@ -296,16 +296,16 @@ public final class ReportWriter implements EvidenceLayout.Surface {
                     pdfName, true));
         }
         // The summary PDF covers all assets together and leaves out the photos.
-        File policy = writePdf(context, envelope, assets, signature,
+        File summary = writePdf(context, envelope, assets, signature,
                 envelope.getString("Id") + ".pdf", false);
-        return packageInventory(context, envelope, signature, pdfs, policy, null);
+        return packageInventory(context, envelope, signature, pdfs, summary, null);
     }
 
-    static File createCorrection(Context context, JSONObject inspectionEnvelope, File zipFile,
+    static File createCorrection(Context context, JSONObject envelope, File zipFile,
                                  String correction, Bitmap signature) throws Exception {
         try (ZipFile source = new ZipFile(zipFile)) {
             JSONObject previous;
-            try (java.io.InputStream input = correctionEntry(source, "envio.json");
+            try (InputStream input = correctionEntry(source, "envio.json");
                  ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                 byte[] buffer = new byte[8192];
                 for (int read; (read = input.read(buffer)) != -1;) {
@@ -319,22 +319,22 @@ public final class ReportWriter implements EvidenceLayout.Surface {
             }
             // A correction must belong to the same inventory and carry exactly the next revision.
             // The branch must match unless the correction is of the branch itself.
-            boolean sameLine = inspectionEnvelope.getString("InventoryId")
+            boolean sameLine = envelope.getString("InventoryId")
                     .equals(previous.getString("InventoryId"))
-                    && inspectionEnvelope.getInt("Revision") == previous.getInt("Revision") + 1
+                    && envelope.getInt("Revision") == previous.getInt("Revision") + 1
                     && ("branch".equals(correction)
-                    || inspectionEnvelope.getString("Branch").equals(previous.getString("Branch")));
+                    || envelope.getString("Branch").equals(previous.getString("Branch")));
             if (!sameLine) throw new IOException("La corrección no corresponde al envío firmado.");
-            inspectionEnvelope.put("CorrectionOf", previous.getString("Id"));
+            envelope.put("CorrectionOf", previous.getString("Id"));
             // A signature correction rebuilds the whole package with the new signature and takes
             // SubmittedAt as the signing time. Any other correction keeps the previous signing
             // time, responsiva.pdf and firma.png.
             if (signature != null && "signature".equals(correction)) {
-                inspectionEnvelope.put("SignedAtDevice", inspectionEnvelope.getString("SubmittedAt"));
-                return create(context, inspectionEnvelope, signature);
+                envelope.put("SignedAtDevice", envelope.getString("SubmittedAt"));
+                return create(context, envelope, signature);
             }
-            inspectionEnvelope.put("SignedAtDevice", previous.getString("SignedAtDevice"));
-            JSONArray assets = inspectionEnvelope.getJSONArray("Assets");
+            envelope.put("SignedAtDevice", previous.getString("SignedAtDevice"));
+            JSONArray assets = envelope.getJSONArray("Assets");
             // Entries left null are copied from the previous package.
             List<File> pdfs = new ArrayList<>(Collections.<File>nCopies(assets.length(), null));
             for (int i = 0; i < assets.length(); i++) {
@@ -350,22 +350,22 @@ public final class ReportWriter implements EvidenceLayout.Surface {
                     throw new IOException("La corrección no permite agregar equipos.");
                 }
                 asset.put("UnsignedDocument", true);
-                pdfs.set(i, writePdf(context, inspectionEnvelope, new JSONArray().put(asset),
+                pdfs.set(i, writePdf(context, envelope, new JSONArray().put(asset),
                         null, assetId + ".pdf", true));
             }
             // The previous zip stays open here because packageInventory copies entries out of it.
-            return packageInventory(context, inspectionEnvelope, null, pdfs, null, source);
+            return packageInventory(context, envelope, null, pdfs, null, source);
         }
     }
 
-    private static java.io.InputStream correctionEntry(ZipFile source, String name) throws IOException {
+    private static InputStream correctionEntry(ZipFile source, String name) throws IOException {
         ZipEntry entry = source.getEntry(name);
         if (entry == null) throw new IOException("Falta el documento original firmado.");
         return source.getInputStream(entry);
     }
 
     private static File packageInventory(Context context, JSONObject envelope, Bitmap signature,
-                                         List<File> pdfs, File policy, ZipFile reusable) throws Exception {
+                                         List<File> pdfs, File summary, ZipFile reusable) throws Exception {
         JSONArray assets = envelope.getJSONArray("Assets");
         File file = new File(context.getFilesDir(), "outbox/" + envelope.getString("Id") + ".zip");
         File partial = new File(file.getPath() + ".partial");
@@ -375,7 +375,7 @@ public final class ReportWriter implements EvidenceLayout.Surface {
         String envelopeText = envelope.toString(2);
         try (ZipOutputStream zip = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(partial)))) {
             add(zip, "envio.json", new ByteArrayInputStream(envelopeText.getBytes("UTF-8")), checks);
-            try (java.io.InputStream input = reusable == null ? new FileInputStream(policy)
+            try (InputStream input = reusable == null ? new FileInputStream(summary)
                     : correctionEntry(reusable, "responsiva.pdf")) {
                 add(zip, "responsiva.pdf", input, checks);
             }
@@ -384,7 +384,7 @@ public final class ReportWriter implements EvidenceLayout.Surface {
                 signature.compress(Bitmap.CompressFormat.PNG, 100, image);
                 add(zip, "firma.png", new ByteArrayInputStream(image.toByteArray()), checks);
             } else {
-                try (java.io.InputStream input = correctionEntry(reusable, "firma.png")) {
+                try (InputStream input = correctionEntry(reusable, "firma.png")) {
                     add(zip, "firma.png", input, checks);
                 }
             }
@@ -394,7 +394,7 @@ public final class ReportWriter implements EvidenceLayout.Surface {
                 File pdf = pdfs.get(i);
                 // A null slot is copied from the previous package. The create path fills every
                 // slot, so reusable is used only for corrections.
-                try (java.io.InputStream input = pdf == null ? correctionEntry(reusable, pdfReference)
+                try (InputStream input = pdf == null ? correctionEntry(reusable, pdfReference)
                         : new FileInputStream(pdf)) {
                     add(zip, pdfReference, input, checks);
                 }
