@@ -334,7 +334,7 @@ public final class EquipmentDeliveryActivity extends Activity {
         new Thread(() -> {
             try {
                 if (signatureImage != null) {
-                    JSONObject revision = new JSONObject()
+                    JSONObject envelope = new JSONObject()
                             .put("Id", id)
                             .put("Branch", offer.getString("branch"))
                             .put("Gun", offer.getString("Gun"))
@@ -357,7 +357,7 @@ public final class EquipmentDeliveryActivity extends Activity {
                             .put("Condition", "Confirmado")
                             .put("Photos", photos)
                             .put("PhotoCaptureTimes", photoMetadata);
-                    ReportWriter.createDeliveryReceipt(this, revision, item, signatureImage);
+                    ReportWriter.createDeliveryReceipt(this, envelope, item, signatureImage);
                 }
                 // The upload always sends the file at prepared, whether it was built just now or
                 // on an earlier attempt.

@@ -192,7 +192,7 @@ public final class UploadActivity extends Activity {
             // Needs exactly one enabled file input. It will not replace a file already chosen or
             // attach an empty blob. The input and change events let the page's own handlers see
             // the new file.
-            String attachEvidence = "(function(){if(window.garvotorAttaching||window.garvotorAttached)return !!window.garvotorAttached;"
+            String attachPackage = "(function(){if(window.garvotorAttaching||window.garvotorAttached)return !!window.garvotorAttached;"
                 + "var fields=document.querySelectorAll('input[type=file]:not([disabled])');if(fields.length!==1)return false;"
                 + "var input=fields[0];window.garvotorAttaching=true;fetch(" + JSONObject.quote(pilotUrl) + ")"
                 + ".then(function(r){if(!r.ok)throw Error();return r.blob();}).then(function(blob){"
@@ -201,7 +201,7 @@ public final class UploadActivity extends Activity {
                 + JSONObject.quote(uploadName) + ",{type:'application/zip'}));input.files=files.files;"
                 + "input.dispatchEvent(new Event('input',{bubbles:true}));input.dispatchEvent(new Event('change',{bubbles:true}));"
                 + "window.garvotorAttached=true;}).catch(function(){window.garvotorAttaching=false;});return false;})()";
-            web.evaluateJavascript(attachEvidence, value -> {
+            web.evaluateJavascript(attachPackage, value -> {
                 if (web != null && ReceptionPolicy.identityForm(web.getUrl()) && "true".equals(value)) selected = true;
             });
         }
