@@ -7,6 +7,7 @@
  */
 package com.garvotor.inventario.gun;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -34,8 +35,8 @@ public final class InventoryMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message) {
         // On API 33 and later, posting notifications needs the runtime permission. Without it,
         // nothing is shown.
-        if (Build.VERSION.SDK_INT >= 33
-                && checkSelfPermission("android.permission.POST_NOTIFICATIONS")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             return;
         }
@@ -65,7 +66,7 @@ public final class InventoryMessagingService extends FirebaseMessagingService {
         if (manager == null) return;
         // Notification channels exist only from API 26, and creating a channel that already exists
         // has no effect.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(
                     CHANNEL, "Revisiones de inventario",
                     NotificationManager.IMPORTANCE_DEFAULT));
@@ -82,7 +83,7 @@ public final class InventoryMessagingService extends FirebaseMessagingService {
         PendingIntent pending = PendingIntent.getActivity(
                 this, identifier.hashCode(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification notification = (Build.VERSION.SDK_INT >= 26
+        Notification notification = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL)
                 : new Notification.Builder(this))
                 .setSmallIcon(R.drawable.ic_garvotor_notification)

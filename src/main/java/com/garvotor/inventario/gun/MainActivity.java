@@ -103,7 +103,7 @@ public final class MainActivity extends Activity {
         refresher.attachIndicator(column, this::refresh);
         homeList = column();
         column.addView(homeList);
-        String[] wanted = Build.VERSION.SDK_INT >= 33
+        String[] wanted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS}
                 : new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
         for (String permission : wanted) {
