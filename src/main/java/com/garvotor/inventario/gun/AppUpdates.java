@@ -1,11 +1,15 @@
 package com.garvotor.inventario.gun;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
@@ -19,6 +23,7 @@ import android.widget.Toast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -75,7 +80,7 @@ final class AppUpdates {
 
     private Runnable afterInstaller;
 
-    private android.app.AlertDialog currentDialog;
+    private AlertDialog currentDialog;
 
     /**
      * Before Android O there is no per-app install permission, so this is always true there.
@@ -197,8 +202,8 @@ final class AppUpdates {
         return Math.round(value * activity.getResources().getDisplayMetrics().density);
     }
 
-    private android.graphics.drawable.GradientDrawable surface(int color, int radius) {
-        android.graphics.drawable.GradientDrawable shape = new android.graphics.drawable.GradientDrawable();
+    private GradientDrawable surface(int color, int radius) {
+        GradientDrawable shape = new GradientDrawable();
         shape.setColor(color);
         shape.setCornerRadius(dp(radius));
         return shape;
@@ -219,7 +224,7 @@ final class AppUpdates {
         panel.setPadding(dp(24), dp(24), dp(24), dp(18));
         panel.setBackground(surface(Color.WHITE, 22));
         TextView heading = centered(title, 23, BLUE);
-        heading.setTypeface(null, android.graphics.Typeface.BOLD);
+        heading.setTypeface(null, Typeface.BOLD);
         panel.addView(heading, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -244,10 +249,10 @@ final class AppUpdates {
         panel.addView(button, AppButtons.centered(button));
     }
 
-    private void display(android.app.AlertDialog dialog) {
+    private void display(AlertDialog dialog) {
         present(dialog);
         if (dialog.getWindow() != null) {
-            dialog.getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(
                     Color.TRANSPARENT));
         }
     }
@@ -256,7 +261,7 @@ final class AppUpdates {
      * Tracks the visible dialog. The dismiss listener clears it only if it is still current, so a
      * late dismissal of an older dialog does not clear a newer one.
      */
-    private void present(android.app.AlertDialog dialog) {
+    private void present(AlertDialog dialog) {
         currentDialog = dialog;
         dialog.setOnDismissListener(ignored -> {
             if (currentDialog == dialog) {
@@ -273,7 +278,7 @@ final class AppUpdates {
         LinearLayout panel = updatePanel("Actualización requerida");
         TextView versionLabel = centered(String.format(Locale.US,
                 "Versión %d · %.1f MB", version, size / 1_048_576d), 16, BLUE);
-        versionLabel.setTypeface(null, android.graphics.Typeface.BOLD);
+        versionLabel.setTypeface(null, Typeface.BOLD);
         versionLabel.setPadding(dp(12), dp(9), dp(12), dp(9));
         versionLabel.setBackground(surface(0xFFEAF1FB, 12));
         panel.addView(versionLabel, spaced(14));
@@ -281,7 +286,7 @@ final class AppUpdates {
         LinearLayout.LayoutParams messageLayout = spaced(12);
         messageLayout.bottomMargin = dp(10);
         panel.addView(message, messageLayout);
-        android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(activity)
+        AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setView(panel)
                 .setCancelable(false)
                 .create();
@@ -304,7 +309,7 @@ final class AppUpdates {
         // Without install permission the download waits: settings open, and afterPermission
         // retries on return or shows the update dialog again.
         if (!canInstallUpdates(activity)) {
-            present(new android.app.AlertDialog.Builder(activity)
+            present(new AlertDialog.Builder(activity)
                     .setTitle("Permitir actualizaciones")
                     .setMessage("Activa Permitir desde esta fuente. La descarga empezará al volver.")
                     .setCancelable(false)
@@ -343,7 +348,7 @@ final class AppUpdates {
         LinearLayout.LayoutParams progressLayout = spaced(8);
         progressLayout.bottomMargin = dp(8);
         panel.addView(progressBar, progressLayout);
-        android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(activity)
+        AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setView(panel)
                 .setCancelable(false)
                 .create();
@@ -412,7 +417,7 @@ final class AppUpdates {
                     }
                     downloading = false;
                     dialog.dismiss();
-                    present(new android.app.AlertDialog.Builder(activity)
+                    present(new AlertDialog.Builder(activity)
                             .setTitle("No se completó la descarga")
                             .setMessage("La actualización se puede volver a descargar.")
                             .setPositiveButton("Reintentar", (retry, result) ->
@@ -452,7 +457,7 @@ final class AppUpdates {
                     activity.startActivityForResult(installer, INSTALL_CONFIRM);
                 } catch (Exception error) {
                     afterInstaller = null;
-                    present(new android.app.AlertDialog.Builder(activity)
+                    present(new AlertDialog.Builder(activity)
                             .setTitle("No se abrió el instalador")
                             .setMessage("Puedes volver a intentar la actualización desde la app.")
                             .setPositiveButton("Reintentar", (retry, result) ->
@@ -517,7 +522,7 @@ final class AppUpdates {
             throw new IOException();
         }
         // Disconnecting on close lets try-with-resources release the connection.
-        return new java.io.FilterInputStream(connection.getInputStream()) {
+        return new FilterInputStream(connection.getInputStream()) {
             @Override
             public void close() throws IOException {
                 try {

@@ -35,6 +35,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -497,7 +499,7 @@ public final class MainActivity extends Activity {
         try {
             JSONObject entry = new JSONObject(store.load(id));
             String kind = entry.getString("Correction");
-            int index = java.util.Arrays.asList(CORRECTIONS).indexOf(kind);
+            int index = Arrays.asList(CORRECTIONS).indexOf(kind);
             if (index < 0) throw new IOException("Corrección no reconocida.");
             JSONObject envelope = entry.getJSONObject("Envelope");
             envelope.put("Id", UUID.randomUUID().toString()).put("Revision", envelope.getInt("Revision") + 1);
@@ -819,7 +821,7 @@ public final class MainActivity extends Activity {
                         photos.put(targetSlot, relative);
                         pending.getJSONObject("PhotoCaptureTimes").put(relative, captured).remove(previous);
                         save();
-                        if (!previous.isEmpty()) free(java.util.Collections.singletonList(previous));
+                        if (!previous.isEmpty()) free(Collections.singletonList(previous));
                     } catch (Exception ignored) { }
                     setBusy(false, "");
                     if (!isDestroyed() && "asset".equals(draft.optString("Step"))) showAsset();
