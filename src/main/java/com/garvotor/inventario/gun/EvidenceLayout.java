@@ -48,7 +48,7 @@ public final class EvidenceLayout {
         }
         // For example, a 4000x3000 image in a 528x400 box uses scale min(0.132, 0.1333) = 0.132.
         // It draws 528x396, shifted 2 units down to centre it vertically.
-        float scale = Math.min(width / pixelWidth, height / (float) pixelHeight);
+        float scale = Math.min(width / pixelWidth, height / pixelHeight);
         float drawWidth = pixelWidth * scale;
         float drawHeight = pixelHeight * scale;
         return new float[]{

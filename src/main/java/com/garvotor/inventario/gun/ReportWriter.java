@@ -84,8 +84,7 @@ public final class ReportWriter implements EvidenceLayout.Surface {
     }
 
     @Override public void end(int pages) {
-        int footerColor = 0xff52657b;
-        text("Página " + pageCount, 520, 775, 8, false, footerColor);
+        text("Página " + pageCount, 520, 775, 8, false, 0xff52657b);
         document.finishPage(page);
         page = null;
     }

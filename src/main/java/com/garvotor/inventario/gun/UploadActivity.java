@@ -265,7 +265,7 @@ public final class UploadActivity extends Activity {
      */
     private final Runnable poll = new Runnable() { public void run() {
         if (web == null || done || isFinishing()) return;
-        ConnectivityManager manager = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE));
+        ConnectivityManager manager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo active = manager == null ? null : manager.getActiveNetworkInfo();
         // Triggers with no network, a failed page, or 60 s without progress after the automatic
         // submission. showRetry acts only once.
